@@ -1,0 +1,124 @@
+package com.dranovik.esb.common.simple.constant.enums;
+
+public enum MqDeclare {
+
+    /**
+     * 错误日志回传
+     */
+    ESB_ERROR_LOG_EXCHANGE("ESB_ERROR_LOG_EXCHANGE", "错误日志回传交换机"),
+    ESB_ERROR_LOG_SEND_QUEUE("ESB_ERROR_LOG_SEND_QUEUE", "错误日志回传发送队列"),
+    ESB_ERROR_LOG_RECV_QUEUE("ESB_ERROR_LOG_RECV_QUEUE", "错误日志回传接受队列"),
+    /**
+     * 消息回传
+     */
+    ESB_MESSAGE_LOG_EXCHANGE("ESB_MESSAGE_LOG_EXCHANGE", "消息回传交换机"),
+    ESB_MESSAGE_LOG_SEND_QUEUE("ESB_MESSAGE_LOG_SEND_QUEUE", "消息回传发送队列"),
+    ESB_MESSAGE_LOG_RECV_QUEUE("ESB_MESSAGE_LOG_RECV_QUEUE", "消息回传接受队列"),
+    /**
+     * 心跳消息
+     */
+    ESB_KEEP_ALIVE_EXCHANGE("ESB_KEEP_ALIVE_EXCHANGE", "心跳交换机"),
+    ESB_KEEP_ALIVE_SEND_QUEUE("ESB_KEEP_ALIVE_SEND_QUEUE", "心跳发送队列"),
+    ESB_KEEP_ALIVE_RECV_QUEUE("ESB_KEEP_ALIVE_RECV_QUEUE", "心跳接受队列"),
+    /**
+     * 重新加载 路由信息 消息
+     */
+    ESB_RELOAD_ROUTE_RULES_EXCHANGE("ESB_RELOAD_ROUTE_RULES_EXCHANGE", "重载路由信息交换机"),
+    ESB_RELOAD_ROUTE_RULES_SEND_QUEUE("ESB_RELOAD_ROUTE_RULES_SEND_QUEUE", "重载路由信息发送队列"),
+    ESB_RELOAD_ROUTE_RULES_RECV_QUEUE("ESB_RELOAD_ROUTE_RULES_RECV_QUEUE", "重载路由信息接受队列"),
+    /**
+     * WSO2发送
+     */
+    WSO2_ERROR_LOG_EXCHANGE("WSO2_ERROR_LOG_EXCHANGE", "错误日志回传交换机"),
+    WSO2_ERROR_LOG_SEND_QUEUE("WSO2_ERROR_LOG_SEND_QUEUE", "错误日志回传发送队列"),
+    WSO2_ERROR_LOG_RECV_QUEUE("WSO2_ERROR_LOG_RECV_QUEUE", "错误日志回传接受队列"),
+
+    WSO2_MESSAGE_LOG_EXCHANGE("WSO2_MESSAGE_LOG_EXCHANGE", "消息回传交换机"),
+    WSO2_MESSAGE_LOG_SEND_QUEUE("WSO2_MESSAGE_LOG_SEND_QUEUE", "消息回传发送队列"),
+    WSO2_MESSAGE_LOG_RECV_QUEUE("WSO2_MESSAGE_LOG_RECV_QUEUE", "消息回传接受队列"),
+
+    WSO2_KEEP_ALIVE_EXCHANGE("WSO2_KEEP_ALIVE_EXCHANGE", "心跳交换机"),
+    WSO2_KEEP_ALIVE_SEND_QUEUE("WSO2_KEEP_ALIVE_SEND_QUEUE", "心跳发送队列"),
+    WSO2_KEEP_ALIVE_RECV_QUEUE("WSO2_KEEP_ALIVE_RECV_QUEUE", "心跳接受队列"),
+    /**
+     * SDK server与client间交互
+     */
+    SDK_NOTICE_EXCHANGE("SDK_NOTICE_EXCHANGE", "SDK server与client间交互EXCHNAGE"),
+    SDK_NOTICE_SEND_QUEUE("SDK_NOTICE_SEND_QUEUE", "SDK server与client间交互发送队列"),
+    SDK_NOTICE_RECV_QUEUE("SDK_NOTICE_RECV_QUEUE", "SDK server与client间交互接收队列"),
+
+    SDK_CLIENT_RESPONSE_EXCHANGE("SDK_CLIENT_RESPONSE_EXCHANGE", "客户端获取响应数据交换机"),
+
+    /**
+     * MQ KEY定义
+     */
+    ESB_RELOAD_PROXY_API_EXCHANGE("ESB_RELOAD_PROXY_API_EXCHANGE", "重载服务代理订阅关系 api信息交换机"),
+    ESB_RELOAD_PROXY_LOGIN_API_EXCHANGE("ESB_RELOAD_PROXY_LOGIN_API_EXCHANGE", "重载服务代理登录API信息交换机"),
+    ESB_RELOAD_PROXY_LOGIN_APIS_QUEUE("ESB_RELOAD_PROXY_LOGIN_APIS_QUEUE", "重载服务代理登录APIS队列"),
+    ESB_RELOAD_PROXY_APIS_QUEUE("ESB_RELOAD_PROXY_APIS_QUEUE", "重载服务代理订阅关系信息队列"),
+
+    ESB_PROXY_CONSOLE_EXCHANGE("ESB_PROXY_CONSOLE_EXCHANGE", "ESB PROXY客户端与服务度通讯EXCHANGE"),
+    ESB_PROXY_CONSOLE_SEND_QUEUE("ESB_PROXY_CONSOLE_SEND_QUEUE", "ESB PROXY客户端与服务度通讯发送交换机"),
+    ESB_PROXY_CONSOLE_RECV_QUEUE("ESB_PROXY_CONSOLE_RECV_QUEUE", "ESB PROXY客户端与服务度通讯接收交换机"),
+
+    PROXY_AUDIT_EXCHANGE("PROXY_AUDIT_EXCHANGE", "服务代理审计交换机"),
+    PROXY_AUDIT_SEND_QUEUE("PROXY_AUDIT_SEND_QUEUE", "服务代理审计发送队列"),
+    PROXY_AUDIT_RECV_QUEUE("PROXY_AUDIT_RECV_QUEUE", "服务代理审计接受队列"),
+
+    ESB_SDK_CONSOLE_TOPIC("ESB_SDK_CONSOLE_TOPIC", "ESB SDK客户端与服务度通讯TOPIC"),
+    ESB_PROXY_CONSOLE_TOPIC("ESB_PROXY_CONSOLE_TOPIC", "ESB PROXY客户端与服务度通讯TOPIC"),
+
+    GID_ESB_SDK("GID_ESB_SDK", "ESB SDK客户端与服务度通讯GID"),
+    GID_ESB_CONSOLE("GID_ESB_CONSOLE", "ESB CONSOLE客户端与服务度通讯GID"),
+    GID_ESB_PROXY("GID_ESB_PROXY", "ESB PROXY客户端与服务度通讯GID"),
+    GID_ESB_PROXY_LOGIN("GID_ESB_PROXY_LOGIN", "ESB PROXY LOGIN客户端与服务度通讯GID"),
+
+    ESB_SDK_ERROR_LOG_TAG("ESB_SDK_ERROR_LOG_TAG", "错误日志回传TAG"),
+    ESB_SDK_MESSAGE_LOG_TAG("ESB_SDK_MESSAGE_LOG_TAG", "消息回传TAG"),
+    ESB_SDK_KEEP_ALIVE_TAG("ESB_SDK_KEEP_ALIVE_TAG", "心跳TAG"),
+    ESB_SDK_SYN_ROUTE_RULES_TAG("ESB_SDK_SYN_ROUTE_RULES_TAG", "同步路由规则信息TAG"),
+    ESB_SDK_SYN_SHARDING_KEY_CATEGORY_TAG("ESB_SDK_SYN_SHARDING_KEY_CATEGORY_TAG", "同步ALi发送消息所需数据TAG"),
+
+    ESB_PROXY_APIS_TAG("ESB_PROXY_APIS_TAG", "API同步标志TAG"),
+    ESB_PROXY_LOGIN_API_TAG("ESB_PROXY_LOGIN_API_TAG", "LOGIN API同步标志TAG"),
+
+    ESB_SDK_CONSOLE_RES_TOPIC("ESB_SDK_CONSOLE_RES_TOPIC", "ESB SDK客户端与服务度通讯响应TOPIC"),
+    GID_ESB_SDK_RES("GID_ESB_SDK_RES", "ESB SDK客户端与服务度通讯响应GID"),
+    _ESB_SDK_RES("_ESB_SDK_RES", "ESB SDK客户端与服务度通讯响应GID后缀"),
+    ESB_SDK_RES_SYN_ROUTE_RULES_TAG("ESB_SDK_RES_SYN_ROUTE_RULES_TAG", "同步路由规则信息响应TAG"),
+    ESB_SDK_RES_SYN_SHARDING_KEY_CATEGORY_TAG("ESB_SDK_RES_SYN_SHARDING_KEY_CATEGORY_TAG", "同步ALi发送消息所需数据响应TAG"),
+
+    SDK_NOTICE_TOPIC("SDK_NOTICE_TOPIC", "SDK server与client间交互TOPIC"),
+    SDK_NOTICE_MESSAGE_MAXSIZE_TAG("SDK_NOTICE_MESSAGE_MAXSIZE_TAG", "消息大小限制TAG"),
+
+    GID_C_SDK_NOTICE("GID_C_SDK_NOTICE", "SDK server与client间交互CID"),
+    GID_P_SDK_NOTICE("GID_P_SDK_NOTICE", "SDK server与client间交互PID"),
+
+    /**
+     * 服务代理回传审计
+     */
+    ESB_PROXY_AUDIT_LOG_GID_P("GID_P_ESB_PROXY_AUDIT_LOG", "代理服务回传审计PID"),
+    ESB_PROXY_AUDIT_LOG_TOPIC("TOPIC_ESB_PROXY_AUDIT_LOG", "代理服务回传审计TOPIC"),
+    ;
+    public String desc;
+    public String name;
+
+    MqDeclare() {
+    }
+
+    MqDeclare(String name, String desc) {
+        this.name = name;
+        this.desc = desc;
+    }
+
+    public static MqDeclare getByValue(String value) {
+        MqDeclare[] values = MqDeclare.values();
+        for (MqDeclare mqDeclare : values) {
+            if (mqDeclare.name.equalsIgnoreCase(value)) {
+                return mqDeclare;
+            }
+        }
+        return null;
+    }
+
+}
