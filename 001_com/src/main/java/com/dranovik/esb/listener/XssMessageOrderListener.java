@@ -4,12 +4,12 @@ import com.aliyun.openservices.ons.api.Message;
 import com.aliyun.openservices.ons.api.order.ConsumeOrderContext;
 import com.aliyun.openservices.ons.api.order.MessageOrderListener;
 import com.aliyun.openservices.ons.api.order.OrderAction;
-import com.dranovik.esb.constants.OperateType;
-import com.dranovik.esb.constants.ReturnCode;
+import com.dranovik.esb.common.simple.constant.enums.OperateType;
+import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
 import com.dranovik.esb.constants.SdkOrderAction;
 import com.dranovik.esb.container.SdkClientBaseContainer;
 import com.dranovik.esb.container.SdkDataBaseContainer;
-import com.dranovik.esb.dto.MsgLogDto;
+import com.dranovik.esb.common.simple.dto.MsgLogDto;
 import com.dranovik.esb.logging.LogConsumer;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.dranovik.esb.service;
 
-import com.dranovik.esb.constants.OperateType;
-import com.dranovik.esb.constants.ReturnCode;
+import com.dranovik.esb.common.simple.constant.enums.OperateType;
+import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
 import com.dranovik.esb.constants.SystemInteractionType;
 import com.dranovik.esb.container.EsbClientChannelContainer;
 import com.dranovik.esb.container.SdkClientBaseContainer;
@@ -29,6 +29,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public enum EsbClientInitialize {
@@ -171,17 +172,17 @@ public enum EsbClientInitialize {
         //boot keep alive service.
         if (OperateType.RECV.type.equalsIgnoreCase(operateType.type)
                 && SdkDataBaseContainer.KEEP_ALIVE_RECV_RECORD.get(serviceType) == null) {
-            ThreadsBaseContainer.HEART_BEAT_SERVICE_POOL.scheduleAtFixedRate(
+            RunnableScheduledFuture<?> scheduledFuture = (RunnableScheduledFuture<?>) ThreadsBaseContainer.HEART_BEAT_SERVICE_POOL.scheduleAtFixedRate(
                     new KeepAliveServiceThread(serviceType, operateType, endpoint),
                     0L, 60000L, TimeUnit.MILLISECONDS);
-            SdkDataBaseContainer.KEEP_ALIVE_RECV_RECORD.put(serviceType, SystemInteractionType.KEEP_ALIVE);
+            SdkDataBaseContainer.KEEP_ALIVE_RECV_RECORD.put(serviceType, scheduledFuture);
             LoggerProxy.info("initializeSdkClient() {} , Boot keep alive recv service successfully.  ", LOGGER_INNER);
         }else if (OperateType.SEND.type.equalsIgnoreCase(operateType.type)
                 && SdkDataBaseContainer.KEEP_ALIVE_SEND_RECORD.get(serviceType) == null){
-            ThreadsBaseContainer.HEART_BEAT_SERVICE_POOL.scheduleAtFixedRate(
+            RunnableScheduledFuture<?> scheduledFuture = (RunnableScheduledFuture<?>) ThreadsBaseContainer.HEART_BEAT_SERVICE_POOL.scheduleAtFixedRate(
                     new KeepAliveServiceThread(serviceType, operateType, endpoint),
                     0L, 60000L, TimeUnit.MILLISECONDS);
-            SdkDataBaseContainer.KEEP_ALIVE_SEND_RECORD.put(serviceType, SystemInteractionType.KEEP_ALIVE);
+            SdkDataBaseContainer.KEEP_ALIVE_SEND_RECORD.put(serviceType, scheduledFuture);
             LoggerProxy.info("initializeSdkClient() {} , Boot keep alive send service successfully.  ", LOGGER_INNER);
         }
 

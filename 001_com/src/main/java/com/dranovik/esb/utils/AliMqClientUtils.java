@@ -2,8 +2,8 @@ package com.dranovik.esb.utils;
 
 import com.aliyun.openservices.ons.api.ONSFactory;
 import com.aliyun.openservices.ons.api.Producer;
-import com.dranovik.esb.constants.MqDeclare;
-import com.dranovik.esb.constants.ReturnCode;
+import com.dranovik.esb.common.simple.constant.enums.MqDeclare;
+import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
 import com.dranovik.esb.container.EsbClientChannelContainer;
 import com.dranovik.esb.dto.AliTopicDto;
 import com.dranovik.esb.dto.MqInfoDto;

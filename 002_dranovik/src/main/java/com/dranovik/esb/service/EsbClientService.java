@@ -22,6 +22,14 @@ public interface EsbClientService {
     InitializeResponseWebApi init(String token, Properties properties);
 
     /**
+     * 按classpath下的client.properties初始化客户端工具
+     *
+     * @param serviceType 服务类型
+     * @return 初始化返回信息, 初始化失败时为null
+     */
+    InitializeResponseWebApi init(String serviceType);
+
+    /**
      * 登录
      * <br>
      *

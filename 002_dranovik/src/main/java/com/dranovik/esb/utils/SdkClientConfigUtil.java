@@ -23,6 +23,15 @@ public enum SdkClientConfigUtil {
     private final String LOGGER_INNER = "SdkClientConfigUtil";
 
     /**
+     * 从classpath下的client.properties加载客户端配置信息
+     *
+     * @return 是否加载成功的标志位
+     */
+    public boolean loadSdkClientConfiguration() {
+        return loadSdkClientConfiguration(null);
+    }
+
+    /**
      * 加载客户端配置信息
      *
      * @return 是否加载成功的标志位

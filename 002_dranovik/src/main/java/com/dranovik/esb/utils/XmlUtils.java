@@ -4,6 +4,7 @@ import com.dranovik.esb.dto.MessageHead;
 
 import java.io.StringReader;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
@@ -120,5 +121,20 @@ public class XmlUtils {
       return false;
     }
     return true;
+  }
+
+  /**
+   * 解析XML文本, 不加载外部实体和外部DTD
+   */
+  static Document parseXml(final String text) throws DocumentException {
+    SAXReader reader = new SAXReader();
+    try {
+      reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    } catch (SAXException e) {
+      // 解析器不支持以上特性时按默认配置解析
+    }
+    return reader.read(new StringReader(text));
   }
 }

@@ -115,6 +115,12 @@ public class DefaultEsbClientService implements EsbClientService {
         return SdkClientBaseContainer.INITIALIZE_INFO_CONTAINER.get(serviceType);
     }
 
+    @Override
+    public InitializeResponseWebApi init(String serviceType) {
+        init(serviceType, null);
+        return SdkClientBaseContainer.INITIALIZE_INFO_CONTAINER.get(serviceType);
+    }
+
     /**
      * 客户端登录
      */
