@@ -773,6 +773,9 @@ public enum EsbClient {
      * @return 结果
      */
     public String fetchMqInfo(Properties properties) {
+        if (!loadConfig(properties)) {
+            return null;
+        }
         return EsbClientInitialize.getInstance.fetchMqInfo(properties);
     }
 
