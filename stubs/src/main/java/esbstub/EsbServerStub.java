@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ESB server: a small working replacement of the server the SDK logs in to.
  * It serves the HTTP API the SDK calls and does the server's MQ work, all computed from the
- * settings file esb-server.json. It uses none of the SDK's classes.
+ * settings file esb-server.json, and a stand-in for the Aliyun MQ console API. It uses none of the SDK's classes.
  */
 package esbstub;
 
@@ -31,7 +31,10 @@ public final class EsbServerStub {
         Settings settings = Settings.load(settingsFile);
         RabbitSide rabbit = new RabbitSide(settings);
         rabbit.start();
+        RocketSide rocket = new RocketSide(settings);
+        rocket.start();
         new HttpApi(settings, rabbit).start();
+        new ConsoleApi(settings, rocket).start();
         log.info("ESB server stand-in serves http://127.0.0.1:{}", settings.httpPort());
     }
 

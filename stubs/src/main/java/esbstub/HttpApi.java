@@ -54,7 +54,7 @@ final class HttpApi {
         int status = 200;
         byte[] out;
         try {
-            String body = read(exchange.getRequestBody());
+            String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
             Object answer = answer(exchange.getRequestURI().getPath(), body);
             if (answer == null) {
                 status = 404;
@@ -82,6 +82,8 @@ final class HttpApi {
                 return logout(Settings.JSON.readTree(body));
             case "/v1/channelmapping":
                 return settings.typeMapping(Settings.RABBITMQ);
+            case "/v1/aliproducermapping":
+                return settings.typeMapping(Settings.ROCKETMQ);
             case "/v1/mqconnector/fetchmqinfo":
                 return fetchMqInfo(body.trim());
             default:
@@ -121,6 +123,9 @@ final class HttpApi {
                 .put("mqType", settings.mqType(serviceType));
         answer.set("mqInfoDto", settings.mqInfo(endpoint, serviceType));
         answer.set("reloadRoueRulesDto", settings.routeRules(endpoint));
+        if (Settings.ROCKETMQ.equals(settings.mqType(serviceType))) {
+            answer.set("aliServiceTypeMsgDto", settings.aliServiceTypeMsg(endpoint, serviceType));
+        }
         if ("SEND".equals(methodType)) {
             rabbit.publishMaxMessageSize();
         }
@@ -152,9 +157,7 @@ final class HttpApi {
             return null;
         }
         ObjectNode answer = Settings.JSON.createObjectNode();
-        for (String serviceType : settings.serviceTypes(Settings.RABBITMQ)) {
-            answer.set(serviceType, settings.mqInfo(endpoint, serviceType));
-        }
+        settings.get("serviceTypes").fieldNames().forEachRemaining(serviceType -> answer.set(serviceType, settings.mqInfo(endpoint, serviceType)));
         return answer;
     }
 
@@ -170,12 +173,12 @@ final class HttpApi {
         return Settings.JSON.createObjectNode().put("code", code).put("desc", desc);
     }
 
-    private static String read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
         }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return bytes.toByteArray();
     }
 }

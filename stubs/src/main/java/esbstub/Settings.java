@@ -11,13 +11,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 final class Settings {
 
     static final ObjectMapper JSON = new ObjectMapper();
 
     static final String RABBITMQ = "RABBITMQ";
+    static final String ROCKETMQ = "ROCKETMQ";
 
     private final JsonNode root;
 
@@ -78,21 +81,75 @@ final class Settings {
         return endpoint + "_" + serviceType + "_EXCHANGE";
     }
 
+    static String topic(String serviceType) {
+        return serviceType + "_TOPIC";
+    }
+
+    String nameServer() {
+        return "127.0.0.1:" + root.path("rocketmq").path("nameServerPort").asInt();
+    }
+
     /** The MQ information of an endpoint for one service type, as the SDK's MqInfoDto. */
     ObjectNode mqInfo(String endpoint, String serviceType) {
         ObjectNode info = JSON.createObjectNode();
         info.put("requestControl", root.path("requestControl").asLong());
-        JsonNode rabbit = root.path("rabbitmq");
-        info.put("userName", rabbit.path("userName").asText())
-                .put("password", rabbit.path("password").asText())
-                .put("hostName", rabbit.path("host").asText())
-                .put("port", rabbit.path("port").asText())
-                .put("rbMqExchange", exchange(endpoint, serviceType))
-                .put("rbMqExchangeType", "direct")
-                .put("sendQueueName", sendQueue(endpoint, serviceType))
-                .put("recvQueueName", recvQueue(endpoint, serviceType))
-                .put("msgLength", root.path("maxMessageSize").asLong());
-        return info;
+        if (RABBITMQ.equals(mqType(serviceType))) {
+            JsonNode rabbit = root.path("rabbitmq");
+            return info.put("userName", rabbit.path("userName").asText())
+                    .put("password", rabbit.path("password").asText())
+                    .put("hostName", rabbit.path("host").asText())
+                    .put("port", rabbit.path("port").asText())
+                    .put("rbMqExchange", exchange(endpoint, serviceType))
+                    .put("rbMqExchangeType", "direct")
+                    .put("sendQueueName", sendQueue(endpoint, serviceType))
+                    .put("recvQueueName", recvQueue(endpoint, serviceType))
+                    .put("msgLength", root.path("maxMessageSize").asLong());
+        }
+        JsonNode rocket = root.path("rocketmq");
+        Set<String> bySql = new LinkedHashSet<>();
+        bySql.add("'" + endpoint + "_P2P'");
+        for (JsonNode route : routes(serviceType)) {
+            for (JsonNode receiver : route.path("receivers")) {
+                if (receiver.asText().equals(endpoint)) {
+                    bySql.add("'" + route.path("sender").asText() + "_" + route.path("category").asText() + "'");
+                }
+            }
+        }
+        return info.put("accessKey", rocket.path("accessKey").asText())
+                .put("secretKey", rocket.path("secretKey").asText())
+                .put("onsAddr", nameServer())
+                .put("producerId", "GID_P_" + endpoint + "_" + serviceType)
+                .put("consumerId", "GID_C_" + endpoint + "_" + serviceType)
+                .put("consumerTopic", topic(serviceType))
+                .put("consumerBySql", "(" + String.join(",", bySql) + ")")
+                .put("consoleAddress", "http://127.0.0.1:" + rocket.path("consolePort").asInt());
+    }
+
+    /** What a RocketMQ producer needs to send on a service type, as the SDK's AliServiceTypeMsgDto. */
+    ObjectNode aliServiceTypeMsg(String endpoint, String serviceType) {
+        ObjectNode dto = JSON.createObjectNode().put("endPoint", endpoint).put("serviceType", serviceType);
+        ObjectNode topics = dto.putObject("msgTopicMap");
+        ObjectNode categories = dto.putObject("stypCategoryMap");
+        for (JsonNode route : routes(serviceType)) {
+            String styp = route.path("styp").asText();
+            categories.put(styp, route.path("category").asText());
+            if (route.path("sender").asText().equals(endpoint)) {
+                topics.putObject(styp).put("topic", topic(serviceType));
+            }
+        }
+        dto.set("typeProducerMappingMap", typeMapping(ROCKETMQ));
+        dto.set("shardingKeyMap", root.path("shardingKeys"));
+        return dto;
+    }
+
+    private List<JsonNode> routes(String serviceType) {
+        List<JsonNode> routes = new ArrayList<>();
+        root.path("routes").forEach(route -> {
+            if (route.path("serviceType").asText().equals(serviceType)) {
+                routes.add(route);
+            }
+        });
+        return routes;
     }
 
     /** The routes on which an endpoint may send, as the SDK's ReloadRoueRulesDto. */
@@ -120,9 +177,8 @@ final class Settings {
      */
     List<String> receivers(String serviceType, String sender, String styp, String rcvr) {
         List<String> receivers = new ArrayList<>();
-        for (JsonNode route : root.path("routes")) {
-            if (route.path("serviceType").asText().equals(serviceType) && route.path("sender").asText().equals(sender)
-                    && route.path("styp").asText().equals(styp)) {
+        for (JsonNode route : routes(serviceType)) {
+            if (route.path("sender").asText().equals(sender) && route.path("styp").asText().equals(styp)) {
                 for (JsonNode receiver : route.path("receivers")) {
                     if (rcvr == null || rcvr.isEmpty() || receiver.asText().equalsIgnoreCase(rcvr)) {
                         receivers.add(receiver.asText());
@@ -139,10 +195,12 @@ final class Settings {
         root.path("types").fields().forEachRemaining(e -> {
             String serviceType = e.getValue().path("serviceType").asText();
             if (mqType.equals(mqType(serviceType))) {
-                mapping.putObject(e.getKey())
-                        .put("serviceType", serviceType)
-                        .put("msgPriTag", e.getKey())
-                        .put("isRequest", e.getValue().path("isRequest").asText());
+                ObjectNode producer = mapping.putObject(e.getKey()).put("serviceType", serviceType).put("msgPriTag", e.getKey());
+                if (RABBITMQ.equals(mqType)) {
+                    producer.put("isRequest", e.getValue().path("isRequest").asText());
+                } else {
+                    producer.put("topic", topic(serviceType));
+                }
             }
         });
         return mapping;

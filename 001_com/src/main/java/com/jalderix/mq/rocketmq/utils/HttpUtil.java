@@ -55,6 +55,7 @@ public class HttpUtil {
      * @throws HttpCallException
      */
     protected static String Call(TreeMap<String, String> paras, String api, MqConfig mqConfig) throws HttpCallException {
+        paras.remove("_signature");
         String sign = combineContent(paras);
         String signature = OnsAuthSigner.calSignature(sign, mqConfig.getSecretKey());
         paras.put("_signature", signature);
