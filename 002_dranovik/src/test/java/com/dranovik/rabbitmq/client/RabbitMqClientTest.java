@@ -67,6 +67,16 @@ class RabbitMqClientTest {
     }
 
     @Test
+    void manualAckListenerThatThrowsGetsTheMessageOnceMoreOnly() throws Exception {
+        String body = "<THROW/>" + unique("BTM");
+        assertTrue(CLIENT.producer(body, ALPHA, "BAG", "BTM").isSendSuccess());
+
+        await("the message comes once more", () -> BAGGAGE.count(body) == 2);
+        Thread.sleep(1000);
+        assertEquals(2, BAGGAGE.count(body));
+    }
+
+    @Test
     void logoutAnswersWithTheServersResult() {
         String answer = CLIENT.logout(ALPHA, "BAGGAGE");
 
@@ -81,7 +91,7 @@ class RabbitMqClientTest {
         Map<String, List<KeepAliveDto>> status = CLIENT.endpointStatus();
 
         assertEquals(2, status.get("RECV").size());
-        assertEquals("CARGO", status.get("SEND").get(0).getServiceType());
+        assertTrue(status.get("SEND").stream().anyMatch(s -> "CARGO".equals(s.getServiceType())));
         status.values().forEach(list -> list.forEach(s -> assertEquals("ONLINE", s.getSdkStatus())));
     }
 
@@ -104,6 +114,7 @@ class RabbitMqClientTest {
         assertEquals("500", noServiceType.getSendState());
         assertEquals("605", CLIENT.producer(message("ALPHA", "CGO", "NOROUTE", "", "<A/>"), ALPHA).getSendState());
         assertEquals("606", CLIENT.producer(message("ALPHA", "CGO", "AWB", "ZULU", "<A/>"), ALPHA).getSendState());
+        assertEquals("607", CLIENT.producer(message("ALPHA", "CGO", "HOLD", "", "<A/>"), ALPHA).getSendState());
     }
 
     @Test

@@ -47,7 +47,10 @@ final class RabbitTestSupport {
         assertTrue(condition.getAsBoolean(), what);
     }
 
-    /** Keeps every message; answers false once for each message that contains {@code nackOnce}. */
+    /**
+     * Keeps every message; answers false once for each message that contains {@code nackOnce}, throws for each
+     * that contains {@code <THROW/>}.
+     */
     static class Collector extends AbstractMessageListener {
         final List<String> received = new CopyOnWriteArrayList<>();
         private final String nackOnce;
@@ -58,8 +61,11 @@ final class RabbitTestSupport {
         }
 
         @Override
-        public Boolean handleMessage(String msg) {
+        public Boolean handleMessage(String msg) throws Exception {
             received.add(msg);
+            if (msg.contains("<THROW/>")) {
+                throw new Exception("listener failure");
+            }
             return !(nackOnce != null && msg.contains(nackOnce) && count(msg) == 1);
         }
 
