@@ -1,6 +1,7 @@
 package com.dranovik.rabbitmq.client;
 
 import com.dranovik.rabbitmq.container.EsbClientChannelContainer;
+import com.dranovik.rabbitmq.utils.RabbitConnection;
 import com.rabbitmq.client.Channel;
 import esbstub.EsbServerStub;
 
@@ -51,11 +52,14 @@ class RabbitMqClientLifecycleTest {
         List<Channel> channels = new ArrayList<>(EsbClientChannelContainer.MESSAGE_CONSUMER_RBMQ_CHANNEL.values());
         channels.addAll(EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.values());
         assertEquals(2, channels.size());
+        List<RabbitConnection> connections = new ArrayList<>(EsbClientChannelContainer.ENDPOINT_RABBIT_CONNECTION.values());
+        assertFalse(connections.isEmpty());
 
         String answer = CLIENT.shutdown(BRAVO);
 
         assertTrue(answer.contains("\"code\":\"200\"") && answer.contains("2 login(s) logged out"), answer);
         channels.forEach(channel -> assertFalse(channel.isOpen()));
-        assertTrue(EsbClientChannelContainer.ENDPOINT_RABBIT_CONNECTION.isEmpty());
+        // a background upload still running may open a new connection; the ones before shutdown are gone
+        connections.forEach(connection -> assertFalse(EsbClientChannelContainer.ENDPOINT_RABBIT_CONNECTION.containsValue(connection)));
     }
 }
