@@ -152,7 +152,7 @@ public enum EsbClient {
         if (StringUtils.isEmpty(sndr) || !sndr.equalsIgnoreCase(endpoint)) {
             return assembleProducerSendResult(msg, false, endpoint, ReturnCode.XML_ILLEGAL, null);
         }
-        if (StringUtils.isNotEmpty(recv) && !recvEndpoints.contains(recv)) {
+        if (StringUtils.isNotEmpty(recv) && !reloadRoueRulesDto.getRouteRules().get(msgSecTag).contains(recv)) {
             String noAddRoute = String.format("[%s -> (%s - %s) -> %s]", endpoint, msgPriTag, msgSecTag, recv);
             LogProducer.error(ReturnCode.PRODUCER_NO_AUTH, "{} can not produce this request message to {}, route rule {} , no this route rules,please contact system administrator to add rules. Service Type: {}", endpoint, recv, noAddRoute, serviceType);
             producerSendResult.setSendSuccess(false);

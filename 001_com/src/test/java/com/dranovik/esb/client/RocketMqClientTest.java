@@ -96,6 +96,7 @@ class RocketMqClientTest {
         assertEquals("603", CLIENT.producer(message("ALPHA", "FLT", "FDYN", "", flight()).replaceAll("<MGID>.*</MGID>", "")).getSendState());
         assertEquals("601", CLIENT.producer(message("BRAVO", "FLT", "FDYN", "", flight())).getSendState());
         assertEquals("606", CLIENT.producer(message("ALPHA", "FLT", "NOPE", "", flight())).getSendState());
+        assertEquals("606", CLIENT.producer(message("ALPHA", "FLT", "DFDL", "BRAVO", "<DFLT>" + flight() + "</DFLT>")).getSendState());
     }
 
     @Test
