@@ -383,7 +383,11 @@ public enum EsbClient {
      * @param key
      * @param producerId
      */
-    private void createProducerConnection(MqInfoDto mqInfo, String key, String producerId) {
+    private synchronized void createProducerConnection(MqInfoDto mqInfo, String key, String producerId) {
+        OrderProducer existing = EsbClientChannelContainer.MESSAGE_PRODUCER_ALIMQ_CHANNEL.get(key);
+        if (existing != null && existing.isStarted()) {
+            return;
+        }
         long startTime = System.currentTimeMillis();
         String endpoint = SdkClientBaseContainer.SDK_CLIENT_PROPERTIES.get("ESB_SDK_CLIENT_ENDPOINT");
         Properties properties = new Properties();
@@ -394,7 +398,10 @@ public enum EsbClient {
         OrderProducer orderProducer = ONSFactory.createOrderProducer(properties);
         if (orderProducer != null) {
             orderProducer.start();
-            EsbClientChannelContainer.MESSAGE_PRODUCER_ALIMQ_CHANNEL.put(key, orderProducer);
+            OrderProducer old = EsbClientChannelContainer.MESSAGE_PRODUCER_ALIMQ_CHANNEL.put(key, orderProducer);
+            if (old != null) {
+                old.shutdown();
+            }
             LogProducer.info("{} - {},", endpoint, "Order Producer created successfully");
         } else {
             LogProducer.error(ReturnCode.CONNECT_MQ_ERROR, "{} - {},  nameSrvAddr: {} ", endpoint, ReturnCode.CONNECT_MQ_ERROR.getDesc(), mqInfo.getOnsAddr());
@@ -466,7 +473,7 @@ public enum EsbClient {
         String endpoint = SdkClientBaseContainer.SDK_CLIENT_PROPERTIES.get("ESB_SDK_CLIENT_ENDPOINT");
         EsbClientService esbClientService = new DefaultEsbClientService();
         ResetOffsetResult resetOffsetResult = new ResetOffsetResult();
-        if (!CollectionsUtil.isNotEmpty(SdkClientBaseContainer.INITIALIZE_INFO_CONTAINER)) {
+        if (SdkClientBaseContainer.INITIALIZE_INFO_CONTAINER.get(serviceType) == null) {
             InitializeResponseWebApi initResponse = esbClientService.init(serviceType);
             if (initResponse == null) {
                 resetOffsetResult.setResetSuccess(false);

@@ -54,9 +54,9 @@ public abstract class XssMessageOrderListener implements MessageOrderListener {
             }
             LogConsumer.info("handleMessage orderAction {} ", orderAction.toString());
         }
-        recvs.clear();
-        recvs.add(endpoint);
-        saveProduceMsgToQueue(startSendDate, endpoint, msg, recvs);
+        List<String> recvEndpoints = new ArrayList<>();
+        recvEndpoints.add(endpoint);
+        saveProduceMsgToQueue(startSendDate, endpoint, msg, recvEndpoints);
         return orderAction;
     }
 

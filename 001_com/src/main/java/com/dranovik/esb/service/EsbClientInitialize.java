@@ -79,7 +79,7 @@ public enum EsbClientInitialize {
      * @param operateType operateType
      * @return  EndpointResponseWebApi
      */
-    public EndpointResponseWebApi initializeSdkClient(String serviceType, OperateType operateType){
+    public synchronized EndpointResponseWebApi initializeSdkClient(String serviceType, OperateType operateType){
         LoggerProxy.info("initialize() {} ", LOGGER_INNER);
         //get token from ali esb endpoint service.
         String oType = operateType.type;

@@ -54,7 +54,7 @@ public class ErrorLogServiceThread extends Thread {
                         LoggerProxy.error(ReturnCode.THREAD_SLEEP_ILLEGAL_INTERRUPT, "{} -{} thread sleep illegal interrupt. data : {} ", LOGGER_INNER, Thread.currentThread().getName(), e);
                         // 恢复
                         Thread.currentThread().interrupt();
-
+                        return;
                     }
 
                 }

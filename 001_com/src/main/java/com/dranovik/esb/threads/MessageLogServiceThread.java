@@ -60,6 +60,7 @@ public class MessageLogServiceThread extends Thread {
                         LoggerProxy.error(ReturnCode.THREAD_SLEEP_ILLEGAL_INTERRUPT, "{} -{} thread sleep illegal interrupt. data : {} ",
                                 LOGGER_INNER, Thread.currentThread().getName(), e);
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 isSleep = true;
@@ -83,7 +84,9 @@ public class MessageLogServiceThread extends Thread {
                             EsbClientChannelContainer.ESB_SDK_PRODUCER_ALIMQ_CHANNEL, mqInfo, endpoint);
                     if (producer == null) {
                         LoggerProxy.error(ReturnCode.CONNECT_MQ_ERROR, "Failed to send message log, can not create MQ producer!!!");
-                        return;
+                        // 保留已取出的日志，下次循环重试
+                        isSleep = true;
+                        continue;
                     }
                     // 发送消息
                     try {

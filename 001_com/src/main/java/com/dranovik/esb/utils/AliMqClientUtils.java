@@ -33,18 +33,25 @@ public class AliMqClientUtils {
   /**  
     * <p>Description: Getting Mq Producer...</p>
     */
-  public static Producer getProducer(ConcurrentHashMap<String, Producer> producerMap, MqInfoDto mqInfo,
+  public static synchronized Producer getProducer(ConcurrentHashMap<String, Producer> producerMap, MqInfoDto mqInfo,
       String endpoint) {
     // 第一次请求,map中尚无mqProducer连接池时,创建mqproducer连接池并启动对应的producer,否则直接返回producer
     if (!producerMap.containsKey(endpoint) || !producerMap
         .get(endpoint).isStarted()) {
+      Producer producer = null;
       try {
         Properties properties = AliMqClientUtils.
             getProperties(mqInfo, MqDeclare.GID_ESB_SDK.name);
-        Producer producer = ONSFactory.createProducer(properties);
+        producer = ONSFactory.createProducer(properties);
         producer.start();
-        producerMap.put(endpoint, producer);
+        Producer old = producerMap.put(endpoint, producer);
+        if (old != null) {
+          old.shutdown();
+        }
       } catch (Exception e) {
+        if (producer != null) {
+          producer.shutdown();
+        }
         LoggerProxy.error(ReturnCode.CONNECT_MQ_ERROR, "Failed to create MQ producer!!!",e);
       }
     }

@@ -84,6 +84,6 @@ public class SplitDfdlMessagegUtil {
       mgId = "";
     }
     String newMgId = mgId + "-" + i;
-    return body.replace(mgId, newMgId);
+    return mgId.isEmpty() ? body : body.replace(mgId, newMgId);
   }
 }

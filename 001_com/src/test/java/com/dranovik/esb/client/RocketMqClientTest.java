@@ -86,6 +86,7 @@ class RocketMqClientTest {
         await("the message arrives", () -> LISTENER.count(body) == 1);
 
         assertTrue(CLIENT.resetOffset("FLIGHT", before).isResetSuccess());
+        assertFalse(CLIENT.resetOffset("NOPE", before).isResetSuccess());
 
         await("the message arrives again", () -> LISTENER.count(body) == 2);
     }

@@ -64,8 +64,7 @@ public class HttpUtil {
             data.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
         }
 
-        CloseableHttpClient httpClient = HttpClients.createDefault();
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpEntity requestEntity = new UrlEncodedFormEntity(data, StandardCharsets.UTF_8);
             HttpPost httpPost = new HttpPost(mqConfig.getUrl() + api);
             httpPost.setEntity(requestEntity);
@@ -108,7 +107,10 @@ public class HttpUtil {
         String result = Call(paras, api, mqConfig);
 
         JSONObject jsonObject = JSONObject.parseObject(result);
-        JSONArray data = jsonObject.getJSONArray("data");
+        JSONArray data = jsonObject == null ? null : jsonObject.getJSONArray("data");
+        if (data == null) {
+            throw new HttpCallException("region list has no data: " + result);
+        }
         List<Map<String, Object>> regionList = (List) data;
         if (regionList.size() > 0) {
             Map<String, Object> region = regionList.get(0);
