@@ -198,10 +198,10 @@ public class LoggerProxy {
 
             Throwable t = null;
 
+            StackTraceElement stackTraceElement = null;
             if (arguments != null && arguments.length > 0) {
                 Object lastEntry = arguments[arguments.length - 1];
 
-                StackTraceElement stackTraceElement = null;
                 if (lastEntry instanceof Throwable) {
                     t = (Throwable) lastEntry;
                     StackTraceElement[] stackTrace = t.getStackTrace();
@@ -209,26 +209,27 @@ public class LoggerProxy {
                         stackTraceElement = stackTrace[0];
                     }
                 }
-
-                String endpoint = SdkClientBaseContainer.SDK_CLIENT_PROPERTIES.get("ESB_SDK_CLIENT_ENDPOINT");
-
-                errorLogDto.setEndPoint(endpoint);
-                errorLogDto.setErrorCode(returnCode.getCode());
-                errorLogDto.setErrorDesc(formattedMessage);
-                errorLogDto.setErrorStackTrace(stackTraceElement != null ? stackTraceElement.toString() : "");
-                errorLogDto.setErrorType(errorType.name());
-                errorLogDto.setOperateTime(new Date());
-
-                // 队列积压时等待消费
-                while (SdkDataBaseContainer.ERROR_LOG_QUEUE.size() > 50) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-
-                    }
-                }
-                SdkDataBaseContainer.ERROR_LOG_QUEUE.offer(errorLogDto);
             }
+
+            String endpoint = SdkClientBaseContainer.SDK_CLIENT_PROPERTIES.get("ESB_SDK_CLIENT_ENDPOINT");
+
+            errorLogDto.setEndPoint(endpoint);
+            errorLogDto.setErrorCode(returnCode.getCode());
+            errorLogDto.setErrorDesc(formattedMessage);
+            errorLogDto.setErrorStackTrace(stackTraceElement != null ? stackTraceElement.toString() : "");
+            errorLogDto.setErrorType(errorType.name());
+            errorLogDto.setOperateTime(new Date());
+
+            // 队列积压时等待消费
+            while (SdkDataBaseContainer.ERROR_LOG_QUEUE.size() > 50) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            SdkDataBaseContainer.ERROR_LOG_QUEUE.offer(errorLogDto);
         } catch (Exception e) {
             // 错误信息收集失败不影响日志输出
         }

@@ -46,6 +46,9 @@ public class DateUtils {
     }
 
     public static Date formatStr2DateTime(String date) throws ParseException {
+        if (StringUtils.isEmpty(date)) {
+            return null;
+        }
         String format=DateUtils.DATE_FORMAT_01;
         if(date.length()==14){
             format=DateUtils.DATE_FORMAT_01;
@@ -66,9 +69,6 @@ public class DateUtils {
         }
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        if (StringUtils.isEmpty(date)) {
-            return null;
-        }
         return sdf.parse(date);
     }
 

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class HttpUtil {
@@ -49,7 +51,7 @@ public class HttpUtil {
             //添加请求参数
             if (StringUtils.isNotEmpty(jsonParams)) {
                 OutputStream outputStream = httpUrlConnection.getOutputStream();
-                outputStream.write(jsonParams.getBytes());
+                outputStream.write(jsonParams.getBytes(StandardCharsets.UTF_8));
                 outputStream.flush();
             }
             int responseStatusCode = httpUrlConnection.getResponseCode();
@@ -57,7 +59,7 @@ public class HttpUtil {
                 LoggerProxy.info("{}\t- {} is abnormal , service response status {}", LOGGER_INNER, serviceName, responseStatusCode);
                 return responseValue;
             }
-            BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
+            BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), StandardCharsets.UTF_8));
             String responseValueTmp;
             while ((responseValueTmp = bufferedReaderResponse.readLine()) != null) {
                 result.append(responseValueTmp);
@@ -93,7 +95,7 @@ public class HttpUtil {
                 getUrl.append("?");
                 for (String key : params.keySet()) {
                     String value = params.get(key);
-                    getUrl.append(key).append("=").append(value).append("&");
+                    getUrl.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(value), "UTF-8")).append("&");
                     LoggerProxy.info(" url params [ paramKey = {} , paramValue = {} ] ", key, value);
                 }
                 getUrl = new StringBuilder(getUrl.substring(0, getUrl.length() - 1));
@@ -116,7 +118,7 @@ public class HttpUtil {
                 LoggerProxy.info("@@@@@@@@@@\t{} is abnormal , service reponse status {}", serviceName, responseStatusCode);
                 return responseValue;
             }
-            BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
+            BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), StandardCharsets.UTF_8));
             String responseValueTmp;
             while ((responseValueTmp = bufferedReaderResponse.readLine()) != null) {
                 result.append(responseValueTmp);

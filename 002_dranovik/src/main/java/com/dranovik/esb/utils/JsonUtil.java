@@ -1,5 +1,7 @@
 package com.dranovik.esb.utils;
 
+import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
+import com.dranovik.esb.logging.LoggerProxy;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,10 +25,12 @@ public class JsonUtil {
         try {
             JavaTimeModule timeModule = new JavaTimeModule();
             timeModule.addSerializer(LocalDateTime.class, new LocalDateTimeSerializer());
+            timeModule.addDeserializer(LocalDateTime.class, new LocalDateTimeDeserializer());
             //注册时间模块
             MAPPER.registerModule(timeModule);
             json = MAPPER.writeValueAsString(obj);
-        } catch (JsonProcessingException ignored) {
+        } catch (JsonProcessingException e) {
+            LoggerProxy.errorLocal(ReturnCode.DEFAULT_ERROR, "Failed to serialize {} to json", obj.getClass().getName(), e);
         }
         return json;
     }
@@ -37,6 +41,7 @@ public class JsonUtil {
         }
         JavaTimeModule timeModule = new JavaTimeModule();
         timeModule.addDeserializer(LocalDateTime.class, new LocalDateTimeDeserializer());
+        timeModule.addSerializer(LocalDateTime.class, new LocalDateTimeSerializer());
         //注册时间模块
         MAPPER.registerModule(timeModule);
         return MAPPER.readValue(jsonStr, typeReference);

@@ -73,8 +73,9 @@ public enum SdkClientConfigUtil {
             if (properties == null) {
                 LoggerProxy.info("{} load client properties by file client.properties ", LOGGER_INNER);
                 properties = new Properties();
-                InputStream inputStream = SdkClientConfigUtil.class.getClassLoader().getResourceAsStream("client.properties");
-                properties.load(inputStream);
+                try (InputStream inputStream = SdkClientConfigUtil.class.getClassLoader().getResourceAsStream("client.properties")) {
+                    properties.load(inputStream);
+                }
             } else {
                 LoggerProxy.info("{} load client properties by object Properties ", LOGGER_INNER);
             }

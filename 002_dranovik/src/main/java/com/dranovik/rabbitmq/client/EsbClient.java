@@ -54,7 +54,7 @@ public enum EsbClient {
 
     private static final long CONNECTION_TIMEOUT_WARN = 30 * 1000L;
 
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    private final ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmssSSS"));
 
     private volatile boolean ifNeedLoadConfig = true;
     private static final String msgHead = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
@@ -243,7 +243,7 @@ public enum EsbClient {
     }
 
     private String getMessage(String msg, String msgPriCode, String msgSecCode, String receiver, String isParse) {
-        String ddtm = format.format(new Date());
+        String ddtm = format.get().format(new Date());
         StringBuilder sb = new StringBuilder(msgHead);
         //添加META节点
         sb.append("<MSG>\n");
@@ -315,7 +315,7 @@ public enum EsbClient {
                 errorMsg.append(endpoint).append(" init msg type(").append(priTag).append(") serviceType mapping data error ,");
                 errorMsg.append("  please check is exist this route rules!");
                 errorMsg.append("please recreate publish or contact sdk provider ...");
-                errorMsg.append("data  - ").append(JsonUtil.objectToJson(errorMsg));
+                errorMsg.append("data  - ").append(JsonUtil.objectToJson(producerInfoDto));
                 LogProducer.errorLocal(errorMsg.toString());
                 producerSendResult.setSendSuccess(false);
                 producerSendResult.setSendState(ReturnCode.LOGIN_FAILED.getCode());
@@ -526,6 +526,7 @@ public enum EsbClient {
 
         } catch (Exception e) {
             LogProducer.errorLocal(ReturnCode.PRODUCER_FAILED, "{} produce message {} failed ", endpoint, msg, e);
+            producerSendResult = new ProducerSendResult(false, ReturnCode.PRODUCER_FAILED);
         }
 
         return producerSendResult;
@@ -866,7 +867,8 @@ public enum EsbClient {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         SdkDataBaseContainer.MESSAGE_LOG_QUEUE.offer(msgLogDto);

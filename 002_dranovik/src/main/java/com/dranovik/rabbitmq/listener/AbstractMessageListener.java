@@ -91,7 +91,9 @@ public abstract class AbstractMessageListener implements DeliverCallback {
                 while (SdkDataBaseContainer.MESSAGE_LOG_QUEUE.size() > 150){
                     try {
                         Thread.sleep(100);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 SdkDataBaseContainer.MESSAGE_LOG_QUEUE.offer(msgLogDto);
@@ -115,7 +117,9 @@ public abstract class AbstractMessageListener implements DeliverCallback {
                     while (SdkDataBaseContainer.MESSAGE_LOG_QUEUE.size() > 150){
                         try {
                             Thread.sleep(500);
-                        } catch (InterruptedException ignored) {
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     SdkDataBaseContainer.MESSAGE_LOG_QUEUE.offer(msgLogDto);

@@ -133,12 +133,14 @@ public enum EsbClientInitialize {
             }
 
             RunnableScheduledFuture<?> recvScheduledFuture = SdkDataBaseContainer.KEEP_ALIVE_RECV_RECORD.get(serviceType);
-            if (null != recvScheduledFuture) {
+            if (null != recvScheduledFuture && !LogoutType.SEND.type.equalsIgnoreCase(logoutType.type)) {
+                recvScheduledFuture.cancel(false);
                 ThreadsBaseContainer.HEART_BEAT_SERVICE_POOL.remove(recvScheduledFuture);
                 SdkDataBaseContainer.KEEP_ALIVE_RECV_RECORD.remove(serviceType);
             }
             RunnableScheduledFuture<?> sendScheduledFuture = SdkDataBaseContainer.KEEP_ALIVE_SEND_RECORD.get(serviceType);
-            if (null != sendScheduledFuture) {
+            if (null != sendScheduledFuture && !LogoutType.RECV.type.equalsIgnoreCase(logoutType.type)) {
+                sendScheduledFuture.cancel(false);
                 ThreadsBaseContainer.HEART_BEAT_SERVICE_POOL.remove(sendScheduledFuture);
                 SdkDataBaseContainer.KEEP_ALIVE_SEND_RECORD.remove(serviceType);
             }
@@ -228,7 +230,7 @@ public enum EsbClientInitialize {
             result = shutdownProducer(serviceType);
         } else {
             result = shutdownProducer(serviceType);
-            result = shutdownConsumer(serviceType);
+            result |= shutdownConsumer(serviceType);
         }
         return result;
     }
@@ -472,7 +474,7 @@ public enum EsbClientInitialize {
         Long lastTimestamp = EsbClientChannelContainer.CHECK_ENDPOINT_STATUS_LAST_TIMESTAMP.get(operateType.type);
         if (lastTimestamp == null) {
             EsbClientChannelContainer.CHECK_ENDPOINT_STATUS_LAST_TIMESTAMP.put(operateType.type, System.currentTimeMillis());
-        } else if (System.currentTimeMillis() - lastTimestamp < 10 * 1000) {
+        } else if (System.currentTimeMillis() - lastTimestamp < 10 * 1000 && EsbClientChannelContainer.CHECK_ENDPOINT_STATUS_LAST_INFO.get(operateType.type) != null) {
             // reuse the cached result when checked within the last 10 seconds
             result.put(operateType.type, EsbClientChannelContainer.CHECK_ENDPOINT_STATUS_LAST_INFO.get(operateType.type));
             return;

@@ -111,7 +111,7 @@ public class KeepAliveServiceThread extends Thread {
             AMQP.BasicProperties properties = null;
             try {
                 headers.put("SERVICE_TYPE", serviceType);
-                headers.put("OPERATE_TYPE", OperateType.RECV.type);
+                headers.put("OPERATE_TYPE", mType);
                 headers.put("ENDPOINT", endpoint);
 
                 properties = new AMQP.BasicProperties().builder()
@@ -144,6 +144,7 @@ public class KeepAliveServiceThread extends Thread {
         synchronized (EsbClient.class) {
             MqInfoDto mqInfoDto = endpointResponse.getMqInfoDto();
             //多线程问题，产生资源竞争，第一个改变通道的线程失败了，后面的线程人为道通道已经断掉了,使用通道之前先验证一次通道状态
+            channel = EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.get(key);
             if (channel != null && channel.isOpen()) {
                 return KeepAliveStatus.ONLINE.type;
             }

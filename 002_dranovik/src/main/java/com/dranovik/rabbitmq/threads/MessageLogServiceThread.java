@@ -89,6 +89,7 @@ public class MessageLogServiceThread extends Thread {
                         LoggerProxy.errorLocal(ReturnCode.THREAD_SLEEP_ILLEGAL_INTERRUPT,
                                 "{} -{} thread sleep illegal interrupt. data : {} ", LOGGER_INNER, Thread.currentThread().getName(), e);
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
 

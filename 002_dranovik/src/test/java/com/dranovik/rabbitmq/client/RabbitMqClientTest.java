@@ -1,16 +1,23 @@
 package com.dranovik.rabbitmq.client;
 
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
 import com.dranovik.esb.dto.ConsumerBootResult;
 import com.dranovik.esb.dto.KeepAliveDto;
 import com.dranovik.esb.dto.ProducerSendResult;
+import com.dranovik.esb.logging.LoggerProxy;
 import esbstub.EsbServerStub;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import static com.dranovik.rabbitmq.client.RabbitTestSupport.await;
 import static com.dranovik.rabbitmq.client.RabbitTestSupport.message;
@@ -121,6 +128,24 @@ class RabbitMqClientTest {
     void requestSentTooSoonAfterTheLastIsRefused() {
         assertTrue(CLIENT.producer(unique("RATE"), ALPHA, "CGO", "RATE").isSendSuccess());
         assertEquals("609", CLIENT.producer(unique("RATE"), ALPHA, "CGO", "RATE").getSendState());
+    }
+
+    @Test
+    void errorLoggedWithAPlainMessageReachesTheServersErrorLog() throws Exception {
+        List<String> serverLog = new CopyOnWriteArrayList<>();
+        AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                serverLog.add(event.getFormattedMessage());
+            }
+        };
+        appender.start();
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("esbstub.RabbitSide")).addAppender(appender);
+        String text = "plain error " + UUID.randomUUID();
+
+        LoggerProxy.error(ReturnCode.DEFAULT_ERROR, text);
+
+        await("the error reaches the server's error log", () -> serverLog.stream().anyMatch(line -> line.contains(text)));
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.dranovik.esb.webapi.InitializeResponseWebApi;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -168,7 +170,7 @@ public class DefaultEsbClientService implements EsbClientService {
                 LoggerProxy.warn(ReturnCode.CALL_REST_API_FAILED , "re-call {} {} ",serviceName , serviceApi);
                 responseValue = HttpUtil.doPost(serviceName , serviceApi, loginRequestWebApiJson);
             }catch (Exception ioException){
-                LoggerProxy.error(ReturnCode.CALL_REST_API_FAILED , "Failed to login,endpoint {} ,service type {} " , endpoint, serviceType, e);
+                LoggerProxy.error(ReturnCode.CALL_REST_API_FAILED , "Failed to login,endpoint {} ,service type {} " , endpoint, serviceType, ioException);
                 SdkResponseDto sdkResponseDto = new SdkResponseDto();
                 sdkResponseDto.setDesc(ReturnCode.CALL_REST_API_FAILED.getDesc());
                 sdkResponseDto.setCode(ReturnCode.CALL_REST_API_FAILED.getCode());
@@ -225,7 +227,7 @@ public class DefaultEsbClientService implements EsbClientService {
     public String logout(Properties properties,String serviceType,String methodType) {
         if(!SdkClientConfigUtil.getInstance.loadSdkClientConfiguration(properties)){
             LogProducer.error(ReturnCode.LOAD_SDK_CONFIG_PROPERTIES_FAILED ,"Producer: Failed to parse sdk config properties.serviceType {},methodType {} ",serviceType,methodType);
-            return "{\"endpoint\":null,\"serviceType\":"+serviceType+",\"sdkResponseDto\":{\"code\":\"501\",\"desc\":\"logout fail\"},\"token\":null,\"ip\":null,\"mac\":null,\"mqInfoDto\":null,\"mqType\":null,\"errorMsg\":null,\"reloadRoueRulesDto\":null,\"aliServiceTypeMsgDto\":null}";
+            return "{\"endpoint\":null,\"serviceType\":"+(serviceType == null ? null : "\""+serviceType+"\"")+",\"sdkResponseDto\":{\"code\":\"501\",\"desc\":\"logout fail\"},\"token\":null,\"ip\":null,\"mac\":null,\"mqInfoDto\":null,\"mqType\":null,\"errorMsg\":null,\"reloadRoueRulesDto\":null,\"aliServiceTypeMsgDto\":null}";
         }
         //获取配置文件信息
         String endpoint = SdkClientBaseContainer.SDK_CLIENT_PROPERTIES.get("ESB_SDK_CLIENT_ENDPOINT");
@@ -239,8 +241,12 @@ public class DefaultEsbClientService implements EsbClientService {
         if(StringUtils.isEmpty(methodType)){
             methodType = "ALL";
         }
-        String temp = "{\"endpoint\": \"####\",\"password\": \"&&&&\",\"serviceType\": \"@@@@\",\"methodType\": \"****\"}";
-        String requestBody = temp.replace("####", endpoint).replace("&&&&", password).replace("@@@@", serviceType).replace("****", methodType);
+        Map<String, String> request = new LinkedHashMap<>();
+        request.put("endpoint", endpoint);
+        request.put("password", password);
+        request.put("serviceType", serviceType);
+        request.put("methodType", methodType);
+        String requestBody = JsonUtil.objectToJson(request);
 
         try {
             String responseValue = HttpUtil.doPost(serviceName , serviceApi, requestBody);
@@ -255,7 +261,7 @@ public class DefaultEsbClientService implements EsbClientService {
                 return responseValue;
             }catch (Exception ex){
                 LogProducer.error(ReturnCode.CALL_REST_API_FAILED ,"Producer: Failed to call Sys type producer mapping api.",ex);
-                return "{\"endpoint\":"+endpoint+",\"serviceType\":"+serviceType+",\"sdkResponseDto\":{\"code\":\"500\",\"desc\":\"logout fail\"},\"token\":null,\"ip\":null,\"mac\":null,\"mqInfoDto\":null,\"mqType\":null,\"errorMsg\":null,\"reloadRoueRulesDto\":null,\"aliServiceTypeMsgDto\":null}";
+                return "{\"endpoint\":\""+endpoint+"\",\"serviceType\":\""+serviceType+"\",\"sdkResponseDto\":{\"code\":\"500\",\"desc\":\"logout fail\"},\"token\":null,\"ip\":null,\"mac\":null,\"mqInfoDto\":null,\"mqType\":null,\"errorMsg\":null,\"reloadRoueRulesDto\":null,\"aliServiceTypeMsgDto\":null}";
             }
         }
     }
