@@ -31,10 +31,11 @@ public class HttpUtil {
         LoggerProxy.info("doPost() {}", LOGGER_INNER);
         String responseValue = "";
         StringBuilder result = new StringBuilder();
+        HttpURLConnection httpUrlConnection = null;
         try {
             String postUrl = getPrefixUrl() + method;
             URL url = new URL(postUrl);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
             LoggerProxy.info("{} - url {}, url method {}, url params {}", LOGGER_INNER, postUrl, method, jsonParams);
             // 设置是否输出数据
             httpUrlConnection.setDoOutput(true);
@@ -50,27 +51,31 @@ public class HttpUtil {
             httpUrlConnection.setReadTimeout(30 * 1000);
             //添加请求参数
             if (StringUtils.isNotEmpty(jsonParams)) {
-                OutputStream outputStream = httpUrlConnection.getOutputStream();
-                outputStream.write(jsonParams.getBytes(StandardCharsets.UTF_8));
-                outputStream.flush();
+                try (OutputStream outputStream = httpUrlConnection.getOutputStream()) {
+                    outputStream.write(jsonParams.getBytes(StandardCharsets.UTF_8));
+                    outputStream.flush();
+                }
             }
             int responseStatusCode = httpUrlConnection.getResponseCode();
             if (responseStatusCode != 200) {
                 LoggerProxy.info("{}\t- {} is abnormal , service response status {}", LOGGER_INNER, serviceName, responseStatusCode);
                 return responseValue;
             }
-            BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), StandardCharsets.UTF_8));
-            String responseValueTmp;
-            while ((responseValueTmp = bufferedReaderResponse.readLine()) != null) {
-                result.append(responseValueTmp);
+            try (BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), StandardCharsets.UTF_8))) {
+                String responseValueTmp;
+                while ((responseValueTmp = bufferedReaderResponse.readLine()) != null) {
+                    result.append(responseValueTmp);
+                }
             }
             responseValue = result.toString();
             LoggerProxy.info("{}\t- {} is normal , response {} ", LOGGER_INNER, serviceName, responseValue);
-            bufferedReaderResponse.close();
-            httpUrlConnection.disconnect();
         } catch (IOException e) {
             LoggerProxy.error(ReturnCode.CALL_REST_API_FAILED, "{} unreached ", serviceName, e);
             throw e;
+        } finally {
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
         return responseValue;
     }
@@ -89,6 +94,7 @@ public class HttpUtil {
         LoggerProxy.info("doGet() {}", LOGGER_INNER);
         String responseValue = "";
         StringBuilder result = new StringBuilder();
+        HttpURLConnection httpUrlConnection = null;
         try {
             StringBuilder getUrl = new StringBuilder(getPrefixUrl() + method);
             if (params != null && params.size() != 0) {
@@ -102,7 +108,7 @@ public class HttpUtil {
             }
             LoggerProxy.info("{} - url {}, url method {}, url params {}", LOGGER_INNER, getUrl.toString(), method, params);
             URL url = new URL(getUrl.toString());
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setDoOutput(false);
             httpUrlConnection.setDoInput(true);
             httpUrlConnection.setUseCaches(false);
@@ -118,18 +124,21 @@ public class HttpUtil {
                 LoggerProxy.info("@@@@@@@@@@\t{} is abnormal , service reponse status {}", serviceName, responseStatusCode);
                 return responseValue;
             }
-            BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), StandardCharsets.UTF_8));
-            String responseValueTmp;
-            while ((responseValueTmp = bufferedReaderResponse.readLine()) != null) {
-                result.append(responseValueTmp);
+            try (BufferedReader bufferedReaderResponse = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(), StandardCharsets.UTF_8))) {
+                String responseValueTmp;
+                while ((responseValueTmp = bufferedReaderResponse.readLine()) != null) {
+                    result.append(responseValueTmp);
+                }
             }
             responseValue = result.toString();
             LoggerProxy.info("@@@@@@@@@@ {} is normal , service response status {} , service response information {} ", serviceName, responseStatusCode, responseValue);
-            bufferedReaderResponse.close();
-            httpUrlConnection.disconnect();
         } catch (IOException e) {
             LoggerProxy.error(ReturnCode.CALL_REST_API_FAILED, "@@@@@@@@@@ {} service is abnormal ", serviceName);
             throw e;
+        } finally {
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
         return responseValue;
     }

@@ -141,8 +141,9 @@ public enum SdkClientConfigUtil {
             SdkClientBaseContainer.SDK_AIRLINES_PROPERTIES = new ConcurrentHashMap<>();
             LoggerProxy.info("{} load airlines properties by file airlines.properties ", LOGGER_INNER);
             Properties airlinesProperties = new Properties();
-            InputStream inputStream = SdkClientConfigUtil.class.getClassLoader().getResourceAsStream("airlines.properties");
-            airlinesProperties.load(inputStream);
+            try (InputStream inputStream = SdkClientConfigUtil.class.getClassLoader().getResourceAsStream("airlines.properties")) {
+                airlinesProperties.load(inputStream);
+            }
             String airlines = airlinesProperties.getProperty("ESB_SDK_AIRLINES");
             LoggerProxy.info("{} parse airlines properties ESB_SDK_AIRLINES : {} ", LOGGER_INNER, airlines);
             //获取空地参数
@@ -150,9 +151,6 @@ public enum SdkClientConfigUtil {
                 if (airlines.contains(endpoint)) {
                     SdkClientBaseContainer.SDK_AIRLINES_PROPERTIES.put(endpoint, endpoint);
                 }
-            }
-            if (inputStream != null) {
-                inputStream.close();
             }
         } catch (Exception e) {
             logger.error("{} parse airlines properties error ", LOGGER_INNER, e);

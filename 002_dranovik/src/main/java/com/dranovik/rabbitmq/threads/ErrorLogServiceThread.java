@@ -62,7 +62,7 @@ public class ErrorLogServiceThread extends Thread {
                     String errorCode = errorLogDto.getErrorCode();
                     //跳过发送请求时间间隔过短的错误日志
                     if (ReturnCode.SEND_REQE_INTERVAL_SHORT.getCode().equalsIgnoreCase(errorCode)) {
-                        break;
+                        continue;
                     }
                     errorLogDtos.add(errorLogDto);
                     if (++count > COUNTS || (count > 1 && (System.currentTimeMillis() - startTime > 1000L))) {

@@ -169,6 +169,8 @@ public class RabbitConnection {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         } while (channel == null);
