@@ -84,7 +84,7 @@ public class ErrorLogServiceThread extends Thread {
 
                 //封装错误日志对象
                 String errorLogJson = JsonUtil.objectToJson(errorLogDtos);
-                //初始化错误日志生产者，创建失败时清空日志并结束线程
+                //初始化错误日志生产者，创建失败时清空日志，下次循环重试
                 Producer producer = AliMqClientUtils.getProducer(EsbClientChannelContainer.ESB_SDK_PRODUCER_ALIMQ_CHANNEL, mqInfo, endpoint);
 
                 if (producer == null) {
@@ -93,7 +93,8 @@ public class ErrorLogServiceThread extends Thread {
                     SdkDataBaseContainer.ERROR_LOG_QUEUE.clear();
                     //清空待上传日志列表
                     errorLogDtos.clear();
-                    throw new RuntimeException("###################### - Failed to create error log MQ producer!!!");
+                    isSleep = true;
+                    continue;
                 }
 
                 try {
