@@ -398,9 +398,9 @@ public enum EsbClient {
         OrderProducer orderProducer = ONSFactory.createOrderProducer(properties);
         if (orderProducer != null) {
             orderProducer.start();
-            OrderProducer old = EsbClientChannelContainer.MESSAGE_PRODUCER_ALIMQ_CHANNEL.put(key, orderProducer);
-            if (old != null) {
-                old.shutdown();
+            EsbClientChannelContainer.MESSAGE_PRODUCER_ALIMQ_CHANNEL.put(key, orderProducer);
+            if (existing != null) {
+                existing.shutdown();
             }
             LogProducer.info("{} - {},", endpoint, "Order Producer created successfully");
         } else {
