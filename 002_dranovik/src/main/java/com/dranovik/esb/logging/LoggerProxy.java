@@ -157,7 +157,7 @@ public class LoggerProxy {
         for (int i = 0; i < stackTrace.length; i++) {
             if (clazz.equalsIgnoreCase(stackTrace[i].getClassName())) {
                 desiredDepth = (i + 1);
-            } else if (desiredDepth != -1) {
+            } else if (desiredDepth != LINE_NA) {
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package com.dranovik.rabbitmq.client;
 
+import com.dranovik.esb.common.simple.constant.MqConstant;
 import com.dranovik.esb.common.simple.constant.enums.ErrorType;
 import com.dranovik.esb.common.simple.constant.enums.OperateType;
 import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
@@ -660,7 +661,7 @@ public enum EsbClient {
             //步骤四：设置监听，应答方式由监听器决定
             //设置同一个时刻服务器只会发送一条消息给消费者
             try {
-                consumerChannel.basicQos(1);
+                consumerChannel.basicQos(MqConstant.RABBIT_MQ_CONSUMER_QOS);
                 String result = consumerChannel.basicConsume(mqInfo.getRecvQueueName(), autoAck, messageListener, consumerTag -> {
                 });
                 synchronized (EsbClient.class) {

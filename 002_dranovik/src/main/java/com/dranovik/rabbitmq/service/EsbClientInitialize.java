@@ -25,6 +25,7 @@ import com.dranovik.esb.utils.SdkClientConfigUtil;
 import com.dranovik.esb.utils.StringUtils;
 import com.dranovik.esb.webapi.EndpointResponseWebApi;
 import com.dranovik.esb.webapi.InitializeResponseWebApi;
+import com.dranovik.rabbitmq.commom.SdkVersion;
 import com.dranovik.rabbitmq.container.EsbClientChannelContainer;
 import com.dranovik.rabbitmq.threads.ErrorLogServiceThread;
 import com.dranovik.rabbitmq.threads.HandleSdkNoticeMsgThread;
@@ -364,7 +365,7 @@ public enum EsbClientInitialize {
         if (!CollectionsUtil.isNotEmpty(SdkClientBaseContainer.LOGIN_INFO_CONTAINER)
                 || SdkClientBaseContainer.LOGIN_INFO_CONTAINER.get(key) == null
                 || StringUtils.isEmpty(SdkClientBaseContainer.LOGIN_INFO_CONTAINER.get(key).getToken())) {
-            LoggerProxy.info(">>>>>>>>>>>>>>>>>>current version build time : {},version : {} 2022-09-15", "v1.0.28");
+            LoggerProxy.info(">>>>>>>>>>>>>>>>>>current version build time : {},version : {} " + SdkVersion.BUILT_TIME, SdkVersion.CURRENT_SDK_VERSION);
             endpointResponse = esbClientService.login(serviceType, operateType);
             if (endpointResponse == null) {
                 endpointResponse = new EndpointResponseWebApi();
@@ -377,7 +378,7 @@ public enum EsbClientInitialize {
             }
             SdkResponseDto sdkResponseDto = endpointResponse.getSdkResponseDto();
             String code = sdkResponseDto.getCode();
-            if (!"200".equalsIgnoreCase(code)) {
+            if (!ReturnCode.LOGIN_SUCCESS.getCode().equalsIgnoreCase(code)) {
                 Map<String, ReturnCode> re = ReturnCodeTable.Return_Code_Table;
                 if (CollectionsUtil.isEmpty(re)) {
                     re = ReturnCodeTable.getReturnCodeTable();

@@ -1,5 +1,6 @@
 package com.dranovik.rabbitmq.threads;
 
+import com.dranovik.esb.common.simple.constant.MqConstant;
 import com.dranovik.esb.common.simple.constant.enums.MqDeclare;
 import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
 import com.dranovik.esb.common.simple.dto.ErrorLogDto;
@@ -46,7 +47,7 @@ public class ErrorLogServiceThread extends Thread {
             MqInfoDto mqInfo = initializeResponseWebApi.getMqInfoDto();
             List<ErrorLogDto> errorLogDtos = new ArrayList<>(COUNTS * 2);
             AMQP.BasicProperties properties = new AMQP.BasicProperties().builder()
-                    .expiration(String.valueOf(1000 * 3600 * 12))
+                    .expiration(MqConstant.DEFAULT_ERROR_LOG_EXPIRATION)
                     .deliveryMode(2)
                     .build();
             while(true) {

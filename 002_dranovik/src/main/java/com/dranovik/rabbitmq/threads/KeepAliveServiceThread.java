@@ -1,5 +1,6 @@
 package com.dranovik.rabbitmq.threads;
 
+import com.dranovik.esb.common.simple.constant.MqConstant;
 import com.dranovik.esb.common.simple.constant.enums.MqDeclare;
 import com.dranovik.esb.common.simple.constant.enums.OperateType;
 import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
@@ -116,7 +117,7 @@ public class KeepAliveServiceThread extends Thread {
 
                 properties = new AMQP.BasicProperties().builder()
                         //2 hours ttl
-                        .expiration("7200000")
+                        .expiration(MqConstant.DEFAULT_KEEPALIVE_EXPIRATION)
                         //build durable message
                         .deliveryMode(2)
                         .headers(headers)

@@ -1,5 +1,6 @@
 package com.dranovik.rabbitmq.threads;
 
+import com.dranovik.esb.common.simple.constant.MqConstant;
 import com.dranovik.esb.common.simple.constant.enums.MqDeclare;
 import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
 import com.dranovik.esb.common.simple.dto.MsgLogDto;
@@ -51,7 +52,7 @@ public class MessageLogServiceThread extends Thread {
 
             AMQP.BasicProperties properties = new AMQP.BasicProperties().builder()
                     //72 hours ttl
-                    .expiration("259200000")
+                    .expiration(MqConstant.DEFAULT_MESSAGE_LOG_EXPIRATION)
                     //build durable message
                     .deliveryMode(2)
                     .build();

@@ -1,5 +1,6 @@
 package com.dranovik.rabbitmq.threads;
 
+import com.dranovik.esb.common.simple.constant.MqConstant;
 import com.dranovik.esb.common.simple.constant.enums.MqDeclare;
 import com.dranovik.esb.common.simple.constant.enums.OperateType;
 import com.dranovik.esb.common.simple.constant.enums.ReturnCode;
@@ -66,7 +67,7 @@ public class ReloadRouteRulesServiceThread extends Thread {
                 try {
                     properties = new AMQP.BasicProperties().builder()
                             //2 hours ttl
-                            .expiration("7200000")
+                            .expiration(MqConstant.DEFAULT_RELOAD_ROUTLES_EXPIRATION)
                             //build durable message
                             .deliveryMode(2)
                             .build();

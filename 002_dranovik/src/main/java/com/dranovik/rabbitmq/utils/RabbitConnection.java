@@ -6,6 +6,7 @@ import com.dranovik.esb.dto.MqInfoDto;
 import com.dranovik.esb.utils.JsonUtil;
 import com.dranovik.esb.utils.RemotingUtil;
 import com.dranovik.esb.utils.StringUtils;
+import com.dranovik.rabbitmq.commom.SdkVersion;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -131,9 +132,9 @@ public class RabbitConnection {
             String clientIp = RemotingUtil.getLocalAddress();
             String connectionName;
             if (StringUtils.isEmpty(clientIp)) {
-                connectionName = String.format("CLIENT_%s(%s)", endpoint, "v1.0.28");
+                connectionName = String.format("CLIENT_%s(%s)", endpoint, SdkVersion.CURRENT_SDK_VERSION);
             } else {
-                connectionName = String.format("CLIENT_%s(%s)(%s)", endpoint, clientIp, "v1.0.28");
+                connectionName = String.format("CLIENT_%s(%s)(%s)", endpoint, clientIp, SdkVersion.CURRENT_SDK_VERSION);
             }
             connection = factory.newConnection(connectionName);
         } catch (Exception ex) {

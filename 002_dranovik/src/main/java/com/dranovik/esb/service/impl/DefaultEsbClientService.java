@@ -214,8 +214,7 @@ public class DefaultEsbClientService implements EsbClientService {
             return loginResponseWebApi;
         }
         //"501" 表示重复登录
-        String repeatLogin = "501";
-        if(repeatLogin.equalsIgnoreCase(loginResponseWebApi.getSdkResponseDto().getCode())){
+        if(ReturnCode.REPEAT_LOGIN.getCode().equalsIgnoreCase(loginResponseWebApi.getSdkResponseDto().getCode())){
             LoggerProxy.error(ReturnCode.REPEAT_LOGIN ,"login () {} , failed to login,repeat login. service type : {} ,response {}",LOGGER_INNER, serviceType,responseValue);
         }else{
             LoggerProxy.error(ReturnCode.USERNAME_OR_PASSWORD_ERROR ,"login () {} , failed to login, username or password is error! service type : {} ,response {}",LOGGER_INNER, serviceType,responseValue);
