@@ -254,10 +254,10 @@ public enum EsbClient {
             return assembleProducerSendResult(sdkMsg, false, endpoint, ReturnCode.PRODUCER_FAILED, e);
         }
     }
-    private void getProducerSendResult(ProducerSendResult producerSendResult, boolean isSendSuccess, ReturnCode loginFailed) {
+    private void getProducerSendResult(ProducerSendResult producerSendResult, boolean isSendSuccess, ReturnCode returnCode) {
         producerSendResult.setSendSuccess(isSendSuccess);
-        producerSendResult.setSendState(loginFailed.getCode());
-        producerSendResult.setSendDesc(loginFailed.getDesc());
+        producerSendResult.setSendState(returnCode.getCode());
+        producerSendResult.setSendDesc(returnCode.getDesc());
     }
 
     private ProducerSendResult assembleProducerSendResult(String msg, Boolean isSendSuccess, String endPoint, ReturnCode returnCode, Exception e) {

@@ -91,7 +91,7 @@ public class AliMqClientUtils {
       if (bySql.equalsIgnoreCase("FLIGHT_DYN") || bySql.equalsIgnoreCase("RES_GTLS")
           || bySql.equalsIgnoreCase("RES_CHLS") || bySql.equalsIgnoreCase("RES_BLLS")
           || bySql.equalsIgnoreCase("RES_CKLS") || bySql.equalsIgnoreCase("RES_STLS")) {
-        shardingKey = getSharddingKeyByFfid(msg);
+        shardingKey = getShardingKeyByFfid(msg);
       }
       SdkMessage sdkMessage = new SdkMessage();
       sdkMessage.setShardingKey(shardingKey);
@@ -101,14 +101,14 @@ public class AliMqClientUtils {
     return sdkMessages;
   }
 
-  private static String getSharddingKeyByFfid(final String msg) {
+  private static String getShardingKeyByFfid(final String msg) {
     String airlines = "";
     String shardingKey = "";
-    String stypStart = "<FFID>";
-    String stypEnd = "</FFID>";
-    int indexS = msg.indexOf(stypStart);
-    int indexEnd = msg.indexOf(stypEnd);
-    String ffid = msg.substring(indexS + stypStart.length(), indexEnd);
+    String ffidStart = "<FFID>";
+    String ffidEnd = "</FFID>";
+    int indexS = msg.indexOf(ffidStart);
+    int indexEnd = msg.indexOf(ffidEnd);
+    String ffid = msg.substring(indexS + ffidStart.length(), indexEnd);
     if (!StringUtils.isEmpty(ffid)) {
       String[] array = ffid.split("-");
       airlines = array[0];
@@ -144,8 +144,8 @@ public class AliMqClientUtils {
     return bySql;
   }
 
-  public static String getShardingKey(String param) {
-    String shardingKey = EsbClientChannelContainer.AIRLINES_SHARDINGKEY.get(param);
+  public static String getShardingKey(String airlines) {
+    String shardingKey = EsbClientChannelContainer.AIRLINES_SHARDINGKEY.get(airlines);
     if (StringUtils.isEmpty(shardingKey)) {
       return "E";
     }

@@ -19,7 +19,7 @@ public class SplitDfdlMessagegUtil {
    */
   static final Logger logger = LoggerFactory.getLogger(SplitDfdlMessagegUtil.class);
 
-  private static final String middleEast = "-";
+  private static final String HYPHEN = "-";
 
 
   /**
@@ -58,7 +58,7 @@ public class SplitDfdlMessagegUtil {
             sdkMessage.setMsg(replaceMsg(body, i));
 
             String ffid = dflt.element("FFID").getText();
-            String airlines = ffid.split(middleEast)[0];
+            String airlines = ffid.split(HYPHEN)[0];
             String shardingKey = AliMqClientUtils.getShardingKey(airlines);
             sdkMessage.setShardingKey(shardingKey);
 

@@ -41,9 +41,9 @@ public class AliServiceTypeMsgDto implements Serializable {
 	public AliServiceTypeMsgDto() {
 	}
 
-	public AliServiceTypeMsgDto(String endPoint, String serviceTyep) {
+	public AliServiceTypeMsgDto(String endPoint, String serviceType) {
 		this.endPoint = endPoint;
-		this.serviceType = serviceTyep;
+		this.serviceType = serviceType;
 	}
 
 	public Map<String, AliProducerInfoDto> getTypeProducerMappingMap() {

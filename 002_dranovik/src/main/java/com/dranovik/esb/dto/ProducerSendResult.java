@@ -21,8 +21,8 @@ public class ProducerSendResult implements Serializable {
     public ProducerSendResult() {
     }
 
-    public ProducerSendResult(boolean flag, ReturnCode returnCode) {
-        this.sendSuccess = flag;
+    public ProducerSendResult(boolean sendSuccess, ReturnCode returnCode) {
+        this.sendSuccess = sendSuccess;
         this.sendState = returnCode.getCode();
         this.sendDesc = returnCode.getDesc();
     }

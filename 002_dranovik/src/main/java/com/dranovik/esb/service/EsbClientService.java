@@ -15,11 +15,11 @@ public interface EsbClientService {
      * 初始化客户端工具
      * <br>
      *
-     * @param token
+     * @param serviceType 服务类型
      * @param properties 初始化信息，初始化调用需要的参数
      * @return 初始化返回信息
      */
-    InitializeResponseWebApi init(String token, Properties properties);
+    InitializeResponseWebApi init(String serviceType, Properties properties);
 
     /**
      * 按classpath下的client.properties初始化客户端工具
@@ -33,19 +33,19 @@ public interface EsbClientService {
      * 登录
      * <br>
      *
-     * @param userName 用户名
-     * @param role     角色，生产者或消费者
+     * @param serviceType 服务类型
+     * @param operateType 操作类型，生产者或消费者
      * @return 登陆返回信息
      */
-    EndpointResponseWebApi login(String userName, OperateType role);
+    EndpointResponseWebApi login(String serviceType, OperateType operateType);
 
     /**
      * 登出SDK
      *
-     * @param param
-     * @param appId
-     * @param token
+     * @param properties 配置信息
+     * @param serviceType 服务类型
+     * @param methodType 退出类型(ALL/SEND/RECV)
      * @return
      */
-    String logout(Properties param, String appId, String token);
+    String logout(Properties properties, String serviceType, String methodType);
 }

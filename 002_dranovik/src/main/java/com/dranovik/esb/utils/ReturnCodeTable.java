@@ -7,10 +7,10 @@ import java.util.Map;
 
 public class ReturnCodeTable {
 
-    public static Map<String,ReturnCode> Return_Code_Table  =  new HashMap<>(100);;
+    public static Map<String,ReturnCode> Return_Code_Table  =  new HashMap<>(100);
 
     public static Map<String,ReturnCode> getReturnCodeTable(){
-        Map<String,ReturnCode> table =  new HashMap<>(100);;
+        Map<String,ReturnCode> table =  new HashMap<>(100);
         ReturnCode[] returnCodes= ReturnCode.values();
 
         for(ReturnCode returnCode:returnCodes){

@@ -125,7 +125,7 @@ public class ValidateMessageUtils {
   /**
    * 验证请求速度
    */
-  public static ProducerSendResult validateProduceFrequency(String msg, String isRquest,
+  public static ProducerSendResult validateProduceFrequency(String msg, String isRequest,
       Long requestControl) {
     if (requestControl == null || requestControl == 0) {
       return null;
@@ -133,7 +133,7 @@ public class ValidateMessageUtils {
 
     ProducerSendResult producerSendResult = null;
     String endPoint = SdkClientConfigUtil.getEndpoint();
-    if ("Y".equalsIgnoreCase(isRquest)) {
+    if ("Y".equalsIgnoreCase(isRequest)) {
       long millisUntilExpiration = requestControl;
       boolean offer = ExpiringBlockLinkedReqeCache.offer(millisUntilExpiration);
       if (!offer) {

@@ -540,11 +540,11 @@ public enum EsbClient {
      * @return 返回码
      */
     private ReturnCode assembleErrorReturnCode(String errorCode) {
-        Map<String, ReturnCode> re = ReturnCodeTable.Return_Code_Table;
-        if (CollectionsUtil.isEmpty(re)) {
-            re = ReturnCodeTable.getReturnCodeTable();
+        Map<String, ReturnCode> returnCodeTable = ReturnCodeTable.Return_Code_Table;
+        if (CollectionsUtil.isEmpty(returnCodeTable)) {
+            returnCodeTable = ReturnCodeTable.getReturnCodeTable();
         }
-        ReturnCode returnCode = re.get(errorCode);
+        ReturnCode returnCode = returnCodeTable.get(errorCode);
         if (returnCode == null) {
             returnCode = ReturnCode.LOGIN_FAILED;
         }
@@ -876,17 +876,17 @@ public enum EsbClient {
     }
 
 
-    private ProducerSendResult getProducerSendResult(ProducerSendResult producerSendResult, boolean b, ReturnCode loginFailed, String error) {
+    private ProducerSendResult getProducerSendResult(ProducerSendResult producerSendResult, boolean isSendSuccess, ReturnCode returnCode, String error) {
         if (producerSendResult == null) {
             producerSendResult = new ProducerSendResult();
         }
-        producerSendResult.setSendSuccess(b);
-        producerSendResult.setSendState(loginFailed.getCode());
+        producerSendResult.setSendSuccess(isSendSuccess);
+        producerSendResult.setSendState(returnCode.getCode());
 
         if (StringUtils.isNotEmpty(error)) {
-            producerSendResult.setSendDesc(loginFailed.getDesc() + "_" + error);
+            producerSendResult.setSendDesc(returnCode.getDesc() + "_" + error);
         } else {
-            producerSendResult.setSendDesc(loginFailed.getDesc());
+            producerSendResult.setSendDesc(returnCode.getDesc());
         }
         return producerSendResult;
     }

@@ -196,10 +196,10 @@ public enum EsbClientInitialize {
 
     private void closeOthersChannel(Map<String, Channel> channels, String code) {
         try {
-            Channel messageLogChannel = channels.get(code);
-            if (messageLogChannel != null) {
-                if (messageLogChannel.isOpen()) {
-                    messageLogChannel.close();
+            Channel channel = channels.get(code);
+            if (channel != null) {
+                if (channel.isOpen()) {
+                    channel.close();
                 }
                 channels.remove(code);
             }
@@ -379,11 +379,11 @@ public enum EsbClientInitialize {
             SdkResponseDto sdkResponseDto = endpointResponse.getSdkResponseDto();
             String code = sdkResponseDto.getCode();
             if (!ReturnCode.LOGIN_SUCCESS.getCode().equalsIgnoreCase(code)) {
-                Map<String, ReturnCode> re = ReturnCodeTable.Return_Code_Table;
-                if (CollectionsUtil.isEmpty(re)) {
-                    re = ReturnCodeTable.getReturnCodeTable();
+                Map<String, ReturnCode> returnCodeTable = ReturnCodeTable.Return_Code_Table;
+                if (CollectionsUtil.isEmpty(returnCodeTable)) {
+                    returnCodeTable = ReturnCodeTable.getReturnCodeTable();
                 }
-                ReturnCode returnCode = re.get(sdkResponseDto.getCode());
+                ReturnCode returnCode = returnCodeTable.get(sdkResponseDto.getCode());
                 if (returnCode != null && (returnCode.getCode().equalsIgnoreCase(code))) {
                     sdkResponseDto.setCode(returnCode.getCode());
                     sdkResponseDto.setDesc(returnCode.getDesc());
@@ -480,9 +480,9 @@ public enum EsbClientInitialize {
             result.put(operateType.type, EsbClientChannelContainer.CHECK_ENDPOINT_STATUS_LAST_INFO.get(operateType.type));
             return;
         }
-        Set<Map.Entry<String, Channel>> consumerEntries = channelCache.entrySet();
+        Set<Map.Entry<String, Channel>> entries = channelCache.entrySet();
         List<KeepAliveDto> keepalive = new ArrayList<>();
-        for (Map.Entry<String, Channel> entry : consumerEntries) {
+        for (Map.Entry<String, Channel> entry : entries) {
             String key = entry.getKey();
             EndpointResponseWebApi endpointResponse = SdkClientBaseContainer.LOGIN_INFO_CONTAINER.get(key);
             Channel channel = entry.getValue();

@@ -32,9 +32,9 @@ public class RabbitmqUtils {
                 return rabbitConnection.getChannel(key, endpoint, mqInfo);
             } else {
                 LogConsumer.info("creating consumer mq connection channel... ,endpoint: {} , key: {}", endpoint, key);
-                RabbitConnection ra = new RabbitConnection(mqInfo);
-                endpointRabbitConnection.put(endpoint, ra);
-                return ra.getChannel(key, endpoint, mqInfo);
+                RabbitConnection newConnection = new RabbitConnection(mqInfo);
+                endpointRabbitConnection.put(endpoint, newConnection);
+                return newConnection.getChannel(key, endpoint, mqInfo);
             }
         } catch (Exception e) {
             logger.error("failed to create mq channel,Key {} ,endpoint {} ,mqInfo: {}", key, endpoint, JsonUtil.objectToJson(mqInfo), e);
