@@ -146,7 +146,7 @@ public enum EsbClient {
         if (StringUtils.isNotEmpty(recv)) {
             recvEndpoints.add(recv.toUpperCase());
         } else {
-            recvEndpoints = (List<String>) reloadRoueRulesDto.getRouteRules().get(msgSecTag);
+            recvEndpoints = reloadRoueRulesDto.getRouteRules().get(msgSecTag);
         }
 
         if (StringUtils.isEmpty(sndr) || !sndr.equalsIgnoreCase(endpoint)) {
@@ -171,9 +171,7 @@ public enum EsbClient {
         }
 
         if ("REQE".equalsIgnoreCase(msgPriTag)) {
-            long millisUntilExpiration = requestControl.longValue();
-            boolean offerExpirationFlag = ExpiringBlockLinkedReqeCache.offer(millisUntilExpiration);
-            if (!offerExpirationFlag) {
+            if (!ExpiringBlockLinkedReqeCache.offer(requestControl)) {
                 return assembleProducerSendResult(msg, false, endpoint, ReturnCode.SEND_REQE_INTERVAL_SHORT, null);
             }
         }
@@ -333,8 +331,7 @@ public enum EsbClient {
         }
 
         // 获取自定义的BYSQL
-        String messageSelector = mqInfo.getConsumerBySql();
-        messageSelector = "BYSQL IN " + messageSelector;
+        String messageSelector = "BYSQL IN " + mqInfo.getConsumerBySql();
 
         LoggerProxy.info("messageSelector bySql {} ", messageSelector);
         //订阅消息

@@ -82,8 +82,7 @@ public enum EsbClientInitialize {
     public synchronized EndpointResponseWebApi initializeSdkClient(String serviceType, OperateType operateType){
         LoggerProxy.info("initialize() {} ", LOGGER_INNER);
         //get token from ali esb endpoint service.
-        String oType = operateType.type;
-        String key = serviceType + "_" + oType;
+        String key = serviceType + "_" + operateType.type;
         EsbClientService esbClientService = new DefaultEsbClientService();
         if (!(CollectionsUtil.isNotEmpty(SdkClientBaseContainer.INITIALIZE_INFO_CONTAINER)
                 && CollectionsUtil.isNotEmpty(SdkClientBaseContainer.INITIALIZE_INFO_CONTAINER.get(serviceType)))) {

@@ -46,7 +46,8 @@ public class ErrorLogServiceThread extends Thread {
             MqInfoDto mqInfo = initializeResponseWebApi.getMqInfoDto();
             List<ErrorLogDto> errorLogDtos = new ArrayList<>();
 
-            for (boolean isSleep = false; ; ) {
+            boolean isSleep = false;
+            while (true) {
                 if (isSleep) {
                     try {
                         Thread.sleep(1000L);

@@ -103,7 +103,6 @@ public class AliMqClientUtils {
 
   private static String getShardingKeyByFfid(final String msg) {
     String airlines = "";
-    String shardingKey = "";
     String ffidStart = "<FFID>";
     String ffidEnd = "</FFID>";
     int indexS = msg.indexOf(ffidStart);
@@ -113,8 +112,7 @@ public class AliMqClientUtils {
       String[] array = ffid.split("-");
       airlines = array[0];
     }
-    shardingKey = getShardingKey(airlines);
-    return shardingKey;
+    return getShardingKey(airlines);
   }
 
   /**

@@ -37,8 +37,7 @@ public class DateUtils {
      */
     public static LocalDateTime formatStr2LocalDateTime(String time, String format){
         DateTimeFormatter df = DateTimeFormatter.ofPattern(format).withZone(ZoneId.of("GMT+08:00"));
-        LocalDateTime ldt =LocalDateTime.parse(time,df);
-        return ldt;
+        return LocalDateTime.parse(time,df);
     }
 
     public static LocalDateTime formatStr2DefaultLocalDateTime(String time){

@@ -134,9 +134,7 @@ public class ValidateMessageUtils {
     ProducerSendResult producerSendResult = null;
     String endPoint = SdkClientConfigUtil.getEndpoint();
     if ("Y".equalsIgnoreCase(isRequest)) {
-      long millisUntilExpiration = requestControl;
-      boolean offer = ExpiringBlockLinkedReqeCache.offer(millisUntilExpiration);
-      if (!offer) {
+      if (!ExpiringBlockLinkedReqeCache.offer(requestControl)) {
         producerSendResult = new ProducerSendResult(false, ReturnCode.SEND_REQE_INTERVAL_SHORT);
         LogProducer.errorLocal(ReturnCode.SEND_REQE_INTERVAL_SHORT, "{} - {},  msg: {} ", endPoint,
             ReturnCode.SEND_REQE_INTERVAL_SHORT.getDesc(), msg);

@@ -448,8 +448,7 @@ public enum EsbClient {
         }
 
         //9.通过RabbitmqUtils获取Channel
-        Channel channel;
-        channel = RabbitmqUtils.getChannel(key, endpoint, mqInfo);
+        Channel channel = RabbitmqUtils.getChannel(key, endpoint, mqInfo);
         if (channel == null || !channel.isOpen()) {
             try {
                 Thread.sleep(2 * 1000);
@@ -465,7 +464,7 @@ public enum EsbClient {
             }
         }
 
-        if (EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.get(key) == null || EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.get(key).isOpen() == false) {
+        if (EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.get(key) == null || !EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.get(key).isOpen()) {
             EsbClientChannelContainer.MESSAGE_PRODUCER_RBMQ_CHANNEL.put(key, channel);
         }
 
@@ -474,7 +473,7 @@ public enum EsbClient {
         String sendExpiration = null;
         Long sendExpirationLong = mqQueueAttrDto.getSendExpiration();
         if (sendExpirationLong != null && sendExpirationLong != 0) {
-            sendExpiration = mqQueueAttrDto.getSendExpiration() + "";
+            sendExpiration = sendExpirationLong + "";
         }
 
         LogProducer.info("{} - starting produce message...", endpoint);
@@ -510,19 +509,13 @@ public enum EsbClient {
                 }
             }
 
-            try {
+            LogProducer.info("{} produce message {} successfully, queue {}, exchange {} ,sendExpiration {},sendPriority {} \uFF0C " +
+                    " message(actually) {}  ", endpoint, meta, mqInfo.getSendQueueName(), mqInfo.getRbMqExchange(), sendExpiration, sendPriority, msg);
 
-
-                LogProducer.info("{} produce message {} successfully, queue {}, exchange {} ,sendExpiration {},sendPriority {} \uFF0C " +
-                        " message(actually) {}  ", endpoint, meta, mqInfo.getSendQueueName(), mqInfo.getRbMqExchange(), sendExpiration, sendPriority, msg);
-
-                producerSendResult = new ProducerSendResult(true, ReturnCode.PRODUCER_SUCCESS);
-                producerSendResult.setMgId(mgId);
-                producerSendResult.setTraceId(traceId);
-                saveProduceMsgToQueue(serviceType, startSendDate, endpoint, msg, recvEndpoints, mgId);
-            } catch (Exception e) {
-                throw e;
-            }
+            producerSendResult = new ProducerSendResult(true, ReturnCode.PRODUCER_SUCCESS);
+            producerSendResult.setMgId(mgId);
+            producerSendResult.setTraceId(traceId);
+            saveProduceMsgToQueue(serviceType, startSendDate, endpoint, msg, recvEndpoints, mgId);
 
 
         } catch (Exception e) {

@@ -318,8 +318,7 @@ public enum EsbClientInitialize {
     }
 
     public EndpointResponseWebApi initializeSdkClient(String serviceType, OperateType operateType, Properties properties) {
-        String oType = operateType.type;
-        String key = serviceType + "_" + oType;
+        String key = serviceType + "_" + operateType.type;
         EsbClientService esbClientService = new DefaultEsbClientService();
 
         EndpointResponseWebApi endpointResponse = new EndpointResponseWebApi();

@@ -132,8 +132,7 @@ public class DefaultEsbClientService implements EsbClientService {
         LoggerProxy.info("login() {}", LOGGER_INNER);
         //响应数据
         EndpointResponseWebApi loginResponseWebApi = new EndpointResponseWebApi();
-        String oType = operateType.type;
-        String key = serviceType+"_"+oType;
+        String key = serviceType+"_"+operateType.type;
 
         String responseValue;
         String serviceName = "%%%% Login Service %%%%";
